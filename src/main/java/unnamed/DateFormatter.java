@@ -126,11 +126,13 @@ public final class DateFormatter {
                 buffer.append(0);
             }
         } else {
-            // Hours 12 to 23 count as pm; only hours above 12 are reduced, so 13:30 gives "1:30pm"
-            // and 12:00 gives "12pm".
+            // Hours 12 to 23 count as pm; hours above 12 are reduced and hour 0 is 12, so 13:30
+            // gives "1:30pm", 12:00 gives "12pm" and 00:30 gives "12:30am".
             am = (hours < 12);
             if (hours > 12) {
                 hours -= 12;
+            } else if (hours == 0) {
+                hours = 12;
             }
         }
         buffer.append(hours);

@@ -41,20 +41,13 @@ public final class EventDetailsController implements CommandListener {
 	}
 
     /**
-     * Built once. The done command is added only if the entry current at first build is kind 0;
-     * later entries do not change the command set, and calling show before showEvent builds it
-     * with no entry.
+     * Built once; showEvent adds or removes the done command for each entry it shows.
      */
     private TextPageCanvas getDetailsScreen() {
     	if (detailsScreen == null) {
     		detailsScreen = new TextPageCanvas(Display.getDisplay(todayList));
     		detailsScreen.addCommand(getBackCommand());
     		detailsScreen.addCommand(getDeleteCommand());
-            
-    		// kind 0 is a task
-    		if (event != null && event.kind == 0) {
-    			detailsScreen.addCommand(getDoneCommand());
-    		}
     		detailsScreen.setCommandListener(this);
     	}        
         return detailsScreen;    	
@@ -132,7 +125,7 @@ public final class EventDetailsController implements CommandListener {
     			text.append(t2);
     		}
 
-    		text.append("");
+    		text.append('\n');
 			text.append("Дата: ");
 			text.append(d1);
 
@@ -143,37 +136,35 @@ public final class EventDetailsController implements CommandListener {
 				text.append(d2);
 			}
 			
-			text.append("");
+			text.append('\n');
         }
         
         // The description must be non-null, while detail, location and listName are each checked
         // for null before use.
         if (event.description.length() != 0) {
-        	text.append("");
+        	text.append('\n');
 			text.append("Тема: ");
 			text.append(event.description);
-  			// The title is set only when the description is non-empty, so otherwise the title from
-  			// an earlier entry stays.
-  			getDetailsScreen().setTitle(event.description);
         }
+        getDetailsScreen().setTitle(event.description);
 		        
         if (event.detail != null) {
-        	text.append("");
+        	text.append('\n');
 			text.append("Расположение: ");
 			text.append(event.detail);
         }
 
         if (event.location != null) {
-        	text.append("");
-        	text.append("");
+        	text.append('\n');
+        	text.append('\n');
         	text.append(event.location);
         }
         
         // For kind 0 with a start time, that time is shown as time, a space, then the date with
         // weekday.
         if (event.kind == 0 && event.startTime != 0) {
-        	text.append("");
-        	text.append("");
+        	text.append('\n');
+        	text.append('\n');
 			text.append("Вторая: ");
 			text.append("");
             dateFormatter.setTime(event.startTime);
@@ -184,8 +175,8 @@ public final class EventDetailsController implements CommandListener {
 
         // Zero means no alarm, so nothing is added.
         if (event.alarmTime != 0) {
-        	text.append("");
-        	text.append("");
+        	text.append('\n');
+        	text.append('\n');
 			text.append("Сигнал: ");
 			text.append("");
             dateFormatter.setTime(event.alarmTime);
@@ -196,20 +187,27 @@ public final class EventDetailsController implements CommandListener {
         
         if (event.repeating) {
         	
-        	text.append("");
-        	text.append("");
+        	text.append('\n');
+        	text.append('\n');
         	text.append("Повторное событие");
         }
         
         if (event.listName != null) {
         	
-  	       	text.append("");
-  	       	text.append("");
+  	       	text.append('\n');
+  	       	text.append('\n');
   	       	text.append("Тип: ");
   	       	text.append(event.listName);
          }
         
  
+        // kind 0 is a task
+        if (event.kind == 0) {
+            getDetailsScreen().addCommand(getDoneCommand());
+        } else {
+            getDetailsScreen().removeCommand(getDoneCommand());
+        }
+
         // Wrapping happens here, using the canvas width known at this moment.
         getDetailsScreen().setText(text);
     }

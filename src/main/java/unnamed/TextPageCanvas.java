@@ -1,7 +1,7 @@
 /*
  * Displays a block of text as word-wrapped lines on a canvas and lets the user scroll it with the
  * game-action keys. setText records the canvas size, turns the text into line start offsets by
- * calling findLineEnd repeatedly through splitLines, and clamps the scroll position. paint draws
+ * calling findLineEnd repeatedly through splitLines, and scrolls back to the top. paint draws
  * the lines from topLine downward and records how many fit, a count the page keys then use.
  * Wrapping uses the width known when setText runs, while paint takes its width and height from the
  * clip.
@@ -64,14 +64,8 @@ public final class TextPageCanvas extends Canvas {
         try {splitLines();}
         catch (TodayException exception) {}
         
-        if (lineCount == 0) {
-            topLine = 0;
-            return;
-        }
-        
-        // Keeps the previous scroll position across text updates unless the new text has fewer
-        // lines.
-        if (topLine >= lineCount) {topLine = lineCount - 1;}
+        // Each new text opens at its top.
+        topLine = 0;
     }    
     
     private void splitLines() throws TodayException {

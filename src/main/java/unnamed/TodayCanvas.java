@@ -660,7 +660,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
         this.getFormatter().setTime(currTime);
         
         // если нужно показывать дату - заполняет первую строку
-        if(this.settings.showDate)
+        if(this.settings.showTitles)
             topText = this.getFormatter().formatDate(this.settings.showIcons);
         
         // иначе, если нужно просто показывать название дня недели
@@ -947,7 +947,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
             
             // иначе - отступ из настроек
             else
-                startOffset = this.settings.colorSchemeIndex;
+                startOffset = this.settings.colorScheme;
             
             int currHeight = startOffset;
             
