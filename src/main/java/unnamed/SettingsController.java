@@ -140,8 +140,12 @@ public final class SettingsController implements CommandListener {
 		settings.notifyOnStart = flags[0];
 		settings.showWeekdays = flags[1];
 
-		String margin = topMargin.getString();
-		settings.colorScheme = (margin.length() == 0) ? 0 : Integer.parseInt(margin);
+		// an empty field, or a lone minus sign, is no margin
+		try {
+			settings.colorScheme = Integer.parseInt(topMargin.getString());
+		} catch (NumberFormatException empty) {
+			settings.colorScheme = 0;
+		}
 
 		headerOptions.getSelectedFlags(flags);
 		settings.showTitles = flags[0];
