@@ -101,7 +101,8 @@ public final class AgendaEntry
             // получает срок задачи
             startTime = task.getDate(ToDo.DUE, 0);
         
-        this.fillFromToDo(task, startTime, System.currentTimeMillis() > startTime, list, full);
+        // задача без срока не просрочена
+        this.fillFromToDo(task, startTime, startTime != 0 && System.currentTimeMillis() > startTime, list, full);
     }
     
     // приватный метод заполнения из конструктора задач

@@ -145,9 +145,10 @@ public final class CalendarItem {
             if (wrapped) {
                 splitLines();
             }
-            computeHeight();
         } catch (TodayException tex) {
         }
+        // A text too long to wrap keeps the lines that fit, and its height counts them.
+        computeHeight();
     }
 
     // Fills lineOffsets with the start of each wrapped line; more lines than slots ends in TodayException.
@@ -183,7 +184,7 @@ public final class CalendarItem {
                 remaining = 1;
                 lineEnd++;
 
-                if (lineEnd < text.length() - 1) {
+                if (lineEnd < text.length()) {
                     ch = text.charAt(lineEnd);
                     if (ch == '\n') {
                         lineEnd++;

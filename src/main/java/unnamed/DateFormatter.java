@@ -341,6 +341,13 @@ public final class DateFormatter {
         // full week and week 2.
         week = (time - first) / 604800000L + 1;
 
+        // A week whose Thursday falls in the next year is week 1 of that year, so Monday December
+        // 29th, 2025 gives 1. The calendar still stands on January 1st.
+        calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1);
+        if (first + (week - 1) * 604800000L + 3 * 86400000L >= calendar.getTime().getTime()) {
+            week = 1;
+        }
+
 
         // Puts the calendar back on the instant from setTime, so later formatting calls see the
         // original time again.

@@ -3,8 +3,8 @@
  * game-action keys. setText records the canvas size, turns the text into line start offsets by
  * calling findLineEnd repeatedly through splitLines, and scrolls back to the top. paint draws
  * the lines from topLine downward and records how many fit, a count the page keys then use.
- * Wrapping uses the width known when setText runs, while paint takes its width and height from the
- * clip.
+ * Wrapping uses the width known when setText runs, while paint takes the canvas's width and height
+ * again.
  */
 package unnamed;
 
@@ -53,10 +53,10 @@ public final class TextPageCanvas extends Canvas {
         width = getWidth();
         height = getHeight();
         
-        // Allows 4 lines per 10 characters, so 100 characters allow 40 line starts; text shorter
-        // than 4 characters still gets one slot.
-        if (s.length() < 4) {lineStarts = new int[1];}
-        else {lineStarts = new int[(s.length()*4) / 10];}
+        // Each line holds at least one character, so a slot per character is enough; empty text
+        // still gets one slot.
+        if (s.length() < 1) {lineStarts = new int[1];}
+        else {lineStarts = new int[s.length()];}
         
         text = s;
         // Any failure while splitting arrives as TodayException and is ignored; lineCount keeps
@@ -76,7 +76,8 @@ public final class TextPageCanvas extends Canvas {
             // further start comes from findLineEnd until it returns -1.
             if (text.length() != 0) {
                 do {
-                    lineStarts[lineCount++] = pos;
+                    lineStarts[lineCount] = pos;
+                    lineCount++;
                 } while ((pos = findLineEnd(pos)) != -1);
             }
         }
@@ -99,7 +100,7 @@ public final class TextPageCanvas extends Canvas {
             // counts as a single break.
             if (c == '\r') {
                 done = true;
-                if (++pos < text.length() - 1) {
+                if (++pos < text.length()) {
                     if ((c = text.charAt(pos)) == '\n') {pos++;}
                 }
             }
@@ -158,8 +159,8 @@ public final class TextPageCanvas extends Canvas {
     public final void paint(Graphics g) {
         int fg, bg;
 
-        width = g.getClipWidth();
-        height = g.getClipHeight();
+        width = getWidth();
+        height = getHeight();
         
         bg = display.getColor(Display.COLOR_BACKGROUND);
         fg = display.getColor(Display.COLOR_FOREGROUND);

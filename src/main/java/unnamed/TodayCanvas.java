@@ -180,8 +180,8 @@ public final class TodayCanvas extends Canvas implements CommandListener
         {
             imageFile = (FileConnection)Connector.open(this.settings.imagePath, Connector.READ);
             
-            // если файл не существует
-            if(!imageFile.exists())
+            // если файл не существует или это директория
+            if(!imageFile.exists() || imageFile.isDirectory())
             {
                 imageFile.close();
                 throw new IOException("Ошибка при чтении файла изображения. Или он не существует, или находится в неподдерживаемом формате. Возврат к установке без фона.");
@@ -270,7 +270,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
                     }
                     
                     if(backgroundHeight > canvasHeight)
-                        this.backgroundY = 0 - (backgroundHeight - this.canvasHeight) / 2;
+                        this.backgroundY -= (backgroundHeight - canvasHeight) / 2;
                     
                     if(backgroundWidth > canvasWidth)
                         this.backgroundX = 0 - (backgroundWidth - this.canvasWidth) / 2;

@@ -150,6 +150,11 @@ public final class Phone {
 
     // the text on the screen, a line for each height, left to right
     public static String screen() {
+        return screen(0);
+    }
+
+    // the same, when the screen repaints only its top clipHeight points (0: all of it)
+    public static String screen(int clipHeight) {
         Displayable shown = current();
         if (shown instanceof Alert) {
             return ((Alert) shown).getString();
@@ -170,7 +175,7 @@ public final class Phone {
             }
 
             public int getClipHeight() {
-                return shown.getHeight();
+                return clipHeight > 0 ? clipHeight : shown.getHeight();
             }
 
             public void fillRect(int x, int y, int width, int height) {

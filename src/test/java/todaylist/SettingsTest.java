@@ -91,6 +91,25 @@ public class SettingsTest {
 
         chooseImageFile("file:///c/missing.jpg");
         assertNoBackgroundMessage();
+        chooseImageFile("file:///c/");
+        assertNoBackgroundMessage();
+    }
+
+    @Test
+    public void aWrappedEntryTooLongForTenLinesKeepsItsPlaceInTheList() throws Exception {
+        StringBuffer words = new StringBuffer();
+        for (int i = 0; i < 100; i++) {
+            words.append(" слово");
+        }
+        Phone.start("event;uid=1;summary=Планёрка;start=" + Phone.at(0, "09:00") + ";end=" + Phone.at(0, "10:00"),
+                "event;uid=2;summary=Длинная" + words + ";start=" + Phone.at(0, "11:00") + ";end=" + Phone.at(0, "12:00"),
+                "event;uid=3;summary=Обед;start=" + Phone.at(0, "13:00") + ";end=" + Phone.at(0, "14:00"));
+        Phone.command("Настройки");
+        choice("Список").setSelectedIndex(0, true);
+        Phone.command("Сохранить");
+
+        String screen = Phone.screen();
+        assertTrue(screen, screen.contains("\n13:00-14:00 Обед\n"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import unnamed.DateFormatter;
 import unnamed.Settings;
+import unnamed.TextPageCanvas;
 
 public class TodayListTest {
 
@@ -154,6 +155,30 @@ public class TodayListTest {
         Phone.gameKey(Canvas.FIRE);
         assertEquals("", Phone.current().getTitle());
         assertTrue(Phone.screen(), Phone.screen().startsWith("Без темы\n"));
+    }
+
+    @Test
+    public void detailsShowEveryShortLineAndPageByTheWholeScreen() throws Exception {
+        Phone.start(MEETING);
+        select(0);
+        Phone.gameKey(Canvas.FIRE);
+        // forty lines of one letter each, A to h
+        StringBuffer text = new StringBuffer("A");
+        for (char line = 'B'; line <= 'h'; line++) {
+            text.append('\n').append(line);
+        }
+        ((TextPageCanvas) Phone.current()).setText(text);
+        int shown = Phone.screen().split("\n").length;
+
+        // a repaint of a strip, as when an overlay closes, leaves the page its whole size
+        Phone.screen(1);
+        Phone.gameKey(Canvas.RIGHT);
+        assertTrue(Phone.screen(), Phone.screen().startsWith((char) ('A' + shown - 1) + "\n"));
+
+        for (int i = 0; i < 40; i++) {
+            Phone.gameKey(Canvas.DOWN);
+        }
+        assertEquals("h\n", Phone.screen());
     }
 
     @Test

@@ -33,4 +33,12 @@ public class DateFormatterTest {
         assertEquals("53", at(new Settings(), 2027, Calendar.JANUARY, 1, 12, 0).getWeekNumber());
         assertEquals("1", at(new Settings(), 2027, Calendar.JANUARY, 4, 12, 0).getWeekNumber());
     }
+
+    @Test
+    public void daysAfterTheLastThursdayBelongToWeekOneOfTheNextYear() {
+        // 1 January 2026 is a Thursday: Monday 29 December 2025 starts its week 1
+        assertEquals("1", at(new Settings(), 2025, Calendar.DECEMBER, 29, 12, 0).getWeekNumber());
+        assertEquals("52", at(new Settings(), 2025, Calendar.DECEMBER, 28, 12, 0).getWeekNumber());
+        assertEquals("53", at(new Settings(), 2026, Calendar.DECEMBER, 31, 12, 0).getWeekNumber());
+    }
 }
