@@ -313,13 +313,13 @@ public final class TodayList extends MIDlet
     // запись списка с UID записи entry
     private static PIMItem findItem(PIMList list, AgendaEntry entry) throws PIMException
     {
-        int uid = (entry.kind == 1) ? Event.UID : ToDo.UID;
+        int uidField = (entry.kind == 1) ? Event.UID : ToDo.UID;
         
         for(Enumeration e = list.items(); e.hasMoreElements(); )
         {
             PIMItem item = (PIMItem)e.nextElement();
             
-            if(item.countValues(uid) > 0 && item.getString(uid, 0).equals(entry.summary))
+            if(item.countValues(uidField) > 0 && item.getString(uidField, 0).equals(entry.uid))
                 return item;
         }
         

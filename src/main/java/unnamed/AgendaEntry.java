@@ -18,13 +18,13 @@ public final class AgendaEntry
     
     // [общее]
     
+    public String uid = null;
     public String summary = null;
-    public String description = null;
     public long startTime = 0;
     public long endTime = 0;
     public boolean overdue = false;
+    public String note = null;
     public String location = null;
-    public String detail = null;
     
     // время срабатывания напоминания
     public long alarmTime = 0;
@@ -39,13 +39,13 @@ public final class AgendaEntry
     public String listName = null;
     
     // конструктор события
-    public AgendaEntry(long startTime, long endTime, String description, String summary, String name)
+    public AgendaEntry(long startTime, long endTime, String summary, String uid, String name)
     {
         this.kind = 1;
         this.startTime = startTime;
         this.endTime = endTime;
+        this.uid = uid;
         this.summary = summary;
-        this.description = description;
         this.listName = name;
     }
     
@@ -58,24 +58,24 @@ public final class AgendaEntry
         this.endTime = endTime;
         
         if(list.isSupportedField(Event.UID) && event.countValues(Event.UID) > 0)
-            this.summary = event.getString(Event.UID, 0);
+            this.uid = event.getString(Event.UID, 0);
         
         if(list.isSupportedField(Event.SUMMARY))
         {
             if(event.countValues(Event.SUMMARY) > 0)
-                this.description = event.getString(Event.SUMMARY, 0);
+                this.summary = event.getString(Event.SUMMARY, 0);
             else
-                this.description = "";
+                this.summary = "";
         }
         
         // дополнительные данные - только если требуются полные данные
         if(full)
         {
             if(list.isSupportedField(Event.NOTE) && event.countValues(Event.NOTE) > 0)
-                this.location = event.getString(Event.NOTE, 0);
+                this.note = event.getString(Event.NOTE, 0);
             
             if(list.isSupportedField(Event.LOCATION) && event.countValues(Event.LOCATION) > 0)
-                this.detail = event.getString(Event.LOCATION, 0);
+                this.location = event.getString(Event.LOCATION, 0);
             
             // напоминание задается в секундах до начала события
             if(list.isSupportedField(Event.ALARM) && event.countValues(Event.ALARM) > 0)
@@ -115,23 +115,23 @@ public final class AgendaEntry
         // поля читаются, только если список их поддерживает
         
         if(list.isSupportedField(ToDo.UID) && task.countValues(ToDo.UID) > 0)
-            this.summary = task.getString(ToDo.UID, 0);
+            this.uid = task.getString(ToDo.UID, 0);
         
         // если поле SUMMARY поддерживается
         if(list.isSupportedField(ToDo.SUMMARY))
         {
             // и определено
             if(task.countValues(ToDo.SUMMARY) > 0)
-                this.description = task.getString(ToDo.SUMMARY, 0);
+                this.summary = task.getString(ToDo.SUMMARY, 0);
             else
-                this.description = "";
+                this.summary = "";
         }
         
         // если требуются полные данные и поддерживается заметка...
         if(full && list.isSupportedField(ToDo.NOTE))
             // если заметка существует у текущей задачи
             if(task.countValues(ToDo.NOTE) > 0)
-                this.location = task.getString(ToDo.NOTE, 0);
+                this.note = task.getString(ToDo.NOTE, 0);
         
         // имя списка
         this.listName = list.getName();

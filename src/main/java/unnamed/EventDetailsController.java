@@ -139,25 +139,25 @@ public final class EventDetailsController implements CommandListener {
 			text.append('\n');
         }
         
-        // The description must be non-null, while detail, location and listName are each checked
+        // The summary must be non-null, while location, note and listName are each checked
         // for null before use.
-        if (event.description.length() != 0) {
+        if (event.summary.length() != 0) {
         	text.append('\n');
 			text.append("Тема: ");
-			text.append(event.description);
+			text.append(event.summary);
         }
-        getDetailsScreen().setTitle(event.description);
+        getDetailsScreen().setTitle(event.summary);
 		        
-        if (event.detail != null) {
-        	text.append('\n');
-			text.append("Расположение: ");
-			text.append(event.detail);
-        }
-
         if (event.location != null) {
         	text.append('\n');
+			text.append("Расположение: ");
+			text.append(event.location);
+        }
+
+        if (event.note != null) {
         	text.append('\n');
-        	text.append(event.location);
+        	text.append('\n');
+        	text.append(event.note);
         }
         
         // For kind 0 with a start time, that time is shown as time, a space, then the date with

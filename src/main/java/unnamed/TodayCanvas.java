@@ -795,7 +795,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
                 
                 if(settings.keepHistory)
                 {
-                    indexBuilder.append(currEntry.description);
+                    indexBuilder.append(currEntry.summary);
                     indexBuilder.append(' ');
                 }
                 
@@ -825,7 +825,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
                 }
                 
                 if(!settings.keepHistory)
-                    indexBuilder.append(currEntry.description);
+                    indexBuilder.append(currEntry.summary);
                 
                 currCalendarItem = new CalendarItem(indexBuilder.toString(), this.getWidth(), display, 0, settings, currEntry);
                 
@@ -844,7 +844,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
             {
                 if(settings.keepHistory)
                 {
-                    indexBuilder.append(currEntry.description);
+                    indexBuilder.append(currEntry.summary);
                     indexBuilder.append(' ');
                 }
                 
@@ -869,7 +869,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
                 }
                 
                 if(!settings.keepHistory)
-                    indexBuilder.append(currEntry.description);
+                    indexBuilder.append(currEntry.summary);
                 
                 currCalendarItem = new CalendarItem(indexBuilder.toString(), this.getWidth(), display, 1, settings, currEntry);
                 
