@@ -133,7 +133,7 @@ public final class TodayList extends MIDlet
     // каждую минуту: часы, а со сменой дня - новый список, если курсор не в списке
     private void minuteChanged()
     {
-        if(this.settings.vibrate)
+        if(this.settings.showClock)
             this.canvas.updateTodayLabel();
         
         if(!this.browsing && this.getTodayStart(System.currentTimeMillis()) != this.shownDay)
@@ -443,7 +443,7 @@ public final class TodayList extends MIDlet
     // фоновое изображение не загрузилось: возврат к установке без фона
     public final void backgroundLoadError()
     {
-        this.settings.screenSizeIndex = 0;
+        this.settings.backgroundType = 0;
         this.writeSettings();
     }
     

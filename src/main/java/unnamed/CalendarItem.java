@@ -36,12 +36,12 @@ public final class CalendarItem {
 
     public CalendarItem(String text, int width, Display display, int iconType, Settings settings, AgendaEntry callback) {
         this.settings = settings;
-        this.font = Font.getFont(Settings.reminderOffsets[settings.sortMode], Settings.fontStyles[settings.listLayout],
-                Settings.fontSizes[settings.reminderMode]);
+        this.font = Font.getFont(Settings.fontFaces[settings.fontFace], Settings.fontStyles[settings.fontStyle],
+                Settings.fontSizes[settings.fontSize]);
         this.text = text;
         this.display = display;
         this.callback = callback;
-        wrapped = settings.notifyOnStart;
+        wrapped = settings.wrapLongEntries;
         this.iconType = iconType;
 
         if (settings.use24HourClock) {
@@ -133,11 +133,11 @@ public final class CalendarItem {
             textX = 2;
 
             if (iconType == 0) {
-                if (settings.showWeekdays) {
+                if (settings.showIcons) {
                     textX += calendarIcon.getWidth();
                 }
             } else if (iconType == 1) {
-                if (settings.showWeekdays) {
+                if (settings.showIcons) {
                     textX += applyIcon.getWidth();
                 }
             }
@@ -231,7 +231,7 @@ public final class CalendarItem {
         int hoverLineColor;
         int textColor;
 
-        if (settings.screenSizeIndex == 1) {
+        if (settings.backgroundType == 1) {
             textColor = 0x21456C;
             highlightColor = 0x3B7CA4;
             activeLineColor = 0xC7EAFF;
@@ -325,11 +325,11 @@ public final class CalendarItem {
         }
 
         if (iconType == 0) {
-            if (settings.showWeekdays) {
+            if (settings.showIcons) {
                 g.drawImage(CalendarItem.calendarIcon, x, cursorY, Graphics.LEFT | Graphics.TOP);
             }
         } else if (iconType == 1) {
-            if (settings.showWeekdays) {
+            if (settings.showIcons) {
                 g.drawImage(CalendarItem.applyIcon, x, cursorY, Graphics.LEFT | Graphics.TOP);
             }
         }

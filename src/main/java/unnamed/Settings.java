@@ -47,32 +47,32 @@ public final class Settings {
     public final static int[] fontSizes = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
 
 
-    public static final int[] reminderOffsets = {
-        0
+    public static final int[] fontFaces = {
+        Font.FACE_SYSTEM
     };
 
-    public int sortMode = 0;
+    public int fontFace = 0;
 
-    public int listLayout = 1;
+    public int fontStyle = 1;
 
-    public int reminderMode = 0;
+    public int fontSize = 0;
 
-    public boolean notifyOnStart = false;
+    public boolean wrapLongEntries = false;
 
     public boolean showCompleted = true;   
     
-    public int screenSizeIndex = 0;
+    public int backgroundType = 0;
     
     public boolean fullScreen = false;
 
     public int fontStyleIndex = 1;
 
-    public boolean showTimes = false;
+    public boolean showWeekNumber = false;
 
     // whether formatted dates include the year
     public boolean showYear = false;
 
-    public int colorScheme = 0;
+    public int topMargin = 0;
 
     // the order of day, month and year in formatted dates
     public int dateOrder = 0;
@@ -97,16 +97,16 @@ public final class Settings {
     // path of the image file
     public String imagePath;
     
-    public boolean showIcons = true;
-    public boolean showTitles = true;
-    public boolean vibrate = true;
+    public boolean showWeekday = true;
+    public boolean showDate = true;
+    public boolean showClock = true;
     
     public int reminderMinutes = 0;        
-    public boolean showWeekdays = true;   
-    public boolean showWeekNumbers = true;
+    public boolean showIcons = true;   
+    public boolean showStartTime = true;
     
-    public boolean confirmDelete = true;
-    public boolean keepHistory = false;
+    public boolean showEndTime = true;
+    public boolean textBeforeTime = false;
     
     public boolean isSonyEricsson = false;
     public boolean isSonyEricssonNew = false;
@@ -322,16 +322,16 @@ public final class Settings {
         out.writeLong(createdTime);
         out.writeBoolean(modified);
 
-        out.writeInt(sortMode);
-        out.writeInt(listLayout);
-        out.writeInt(reminderMode);
-        out.writeBoolean(notifyOnStart);
+        out.writeInt(fontFace);
+        out.writeInt(fontStyle);
+        out.writeInt(fontSize);
+        out.writeBoolean(wrapLongEntries);
         out.writeInt(fontStyleIndex);
         out.writeBoolean(showCompleted);
-        out.writeInt(screenSizeIndex);
+        out.writeInt(backgroundType);
         out.writeBoolean(fullScreen);
-        out.writeInt(colorScheme);
-        out.writeBoolean(showTimes);
+        out.writeInt(topMargin);
+        out.writeBoolean(showWeekNumber);
         out.writeInt(dateOrder);
         out.writeBoolean(showYear);
         out.writeBoolean(twoDigitYear);
@@ -342,14 +342,14 @@ public final class Settings {
         out.writeInt(reminderOffsetIndex);
         out.writeUTF(imagePath);
                 
-        out.writeBoolean(showIcons);
-        out.writeBoolean(showTitles);
-        out.writeBoolean(vibrate);
+        out.writeBoolean(showWeekday);
+        out.writeBoolean(showDate);
+        out.writeBoolean(showClock);
         out.writeInt(reminderMinutes);
-        out.writeBoolean(showWeekdays);
-        out.writeBoolean(showWeekNumbers);
-        out.writeBoolean(confirmDelete);
-        out.writeBoolean(keepHistory);
+        out.writeBoolean(showIcons);
+        out.writeBoolean(showStartTime);
+        out.writeBoolean(showEndTime);
+        out.writeBoolean(textBeforeTime);
     }
     
     public final void readSettings(DataInput in) throws IOException {
@@ -364,16 +364,16 @@ public final class Settings {
             createdTime = in.readLong();
             modified = in.readBoolean();
             
-            sortMode = in.readInt();
-            listLayout = in.readInt();
-            reminderMode = in.readInt();
-            notifyOnStart = in.readBoolean();
+            fontFace = in.readInt();
+            fontStyle = in.readInt();
+            fontSize = in.readInt();
+            wrapLongEntries = in.readBoolean();
             fontStyleIndex = in.readInt();
             showCompleted = in.readBoolean();
-            screenSizeIndex = in.readInt();
+            backgroundType = in.readInt();
             fullScreen = in.readBoolean();
-            colorScheme = in.readInt();
-            showTimes = in.readBoolean();
+            topMargin = in.readInt();
+            showWeekNumber = in.readBoolean();
             dateOrder = in.readInt();
             showYear = in.readBoolean();
             twoDigitYear = in.readBoolean();
@@ -384,14 +384,14 @@ public final class Settings {
             reminderOffsetIndex = in.readInt();
             imagePath = in.readUTF();
 
-            showIcons = in.readBoolean();
-            showTitles = in.readBoolean();
-            vibrate = in.readBoolean();
+            showWeekday = in.readBoolean();
+            showDate = in.readBoolean();
+            showClock = in.readBoolean();
             reminderMinutes = in.readInt();
-            showWeekdays = in.readBoolean();
-            showWeekNumbers = in.readBoolean();
-            confirmDelete = in.readBoolean();
-            keepHistory = in.readBoolean();
+            showIcons = in.readBoolean();
+            showStartTime = in.readBoolean();
+            showEndTime = in.readBoolean();
+            textBeforeTime = in.readBoolean();
         }
     }
             

@@ -86,7 +86,7 @@ public final class SettingsController implements CommandListener {
 			form.append(timeSeparator);
 			form.append(background);
 
-			// value 2 of screenSizeIndex: an image file
+			// value 2 of backgroundType: an image file
 			if (Settings.hasFileConnection()) {
 				background.append("Файл", null);
 				imagePath = new TextField(null, null, 256, TextField.ANY);
@@ -105,20 +105,20 @@ public final class SettingsController implements CommandListener {
 	public final void show() {
 		getForm();
 
-		fontStyle.setSelectedIndex(settings.listLayout, true);
-		fontSize.setSelectedIndex(settings.reminderMode, true);
-		listOptions.setSelectedFlags(new boolean[] { settings.notifyOnStart, settings.showWeekdays });
-		topMargin.setString(String.valueOf(settings.colorScheme));
-		headerOptions.setSelectedFlags(new boolean[] { settings.showTitles, settings.showIcons, settings.vibrate,
-				settings.showTimes });
-		entryOptions.setSelectedFlags(new boolean[] { settings.showWeekNumbers, settings.confirmDelete,
-				settings.keepHistory });
+		fontStyle.setSelectedIndex(settings.fontStyle, true);
+		fontSize.setSelectedIndex(settings.fontSize, true);
+		listOptions.setSelectedFlags(new boolean[] { settings.wrapLongEntries, settings.showIcons });
+		topMargin.setString(String.valueOf(settings.topMargin));
+		headerOptions.setSelectedFlags(new boolean[] { settings.showDate, settings.showWeekday, settings.showClock,
+				settings.showWeekNumber });
+		entryOptions.setSelectedFlags(new boolean[] { settings.showStartTime, settings.showEndTime,
+				settings.textBeforeTime });
 		dateOrder.setSelectedIndex(settings.dateOrder, true);
 		dateSeparator.setString(settings.dateSeparator);
 		dateOptions.setSelectedFlags(new boolean[] { settings.showYear, settings.twoDigitYear, settings.monthAsNumber });
 		timeOptions.setSelectedIndex(0, settings.use24HourClock);
 		timeSeparator.setString(settings.timeSeparator);
-		background.setSelectedIndex(settings.screenSizeIndex, true);
+		background.setSelectedIndex(settings.backgroundType, true);
 
 		if (imagePath != null) {
 			// the display size, so that the user knows what size of image fits
@@ -133,30 +133,30 @@ public final class SettingsController implements CommandListener {
 	private void save() {
 		boolean[] flags = new boolean[4];
 
-		settings.listLayout = fontStyle.getSelectedIndex();
-		settings.reminderMode = fontSize.getSelectedIndex();
+		settings.fontStyle = fontStyle.getSelectedIndex();
+		settings.fontSize = fontSize.getSelectedIndex();
 
 		listOptions.getSelectedFlags(flags);
-		settings.notifyOnStart = flags[0];
-		settings.showWeekdays = flags[1];
+		settings.wrapLongEntries = flags[0];
+		settings.showIcons = flags[1];
 
 		// an empty field, or a lone minus sign, is no margin
 		try {
-			settings.colorScheme = Integer.parseInt(topMargin.getString());
+			settings.topMargin = Integer.parseInt(topMargin.getString());
 		} catch (NumberFormatException empty) {
-			settings.colorScheme = 0;
+			settings.topMargin = 0;
 		}
 
 		headerOptions.getSelectedFlags(flags);
-		settings.showTitles = flags[0];
-		settings.showIcons = flags[1];
-		settings.vibrate = flags[2];
-		settings.showTimes = flags[3];
+		settings.showDate = flags[0];
+		settings.showWeekday = flags[1];
+		settings.showClock = flags[2];
+		settings.showWeekNumber = flags[3];
 
 		entryOptions.getSelectedFlags(flags);
-		settings.showWeekNumbers = flags[0];
-		settings.confirmDelete = flags[1];
-		settings.keepHistory = flags[2];
+		settings.showStartTime = flags[0];
+		settings.showEndTime = flags[1];
+		settings.textBeforeTime = flags[2];
 
 		settings.dateOrder = dateOrder.getSelectedIndex();
 		settings.dateSeparator = dateSeparator.getString();
@@ -170,10 +170,10 @@ public final class SettingsController implements CommandListener {
 		settings.timeSeparator = timeSeparator.getString();
 
 		String path = (imagePath == null) ? settings.imagePath : imagePath.getString();
-		if (background.getSelectedIndex() != settings.screenSizeIndex || !path.equals(settings.imagePath)) {
+		if (background.getSelectedIndex() != settings.backgroundType || !path.equals(settings.imagePath)) {
 			settings.requestReset();
 		}
-		settings.screenSizeIndex = background.getSelectedIndex();
+		settings.backgroundType = background.getSelectedIndex();
 		settings.imagePath = path;
 
 		todayList.saveSettings();

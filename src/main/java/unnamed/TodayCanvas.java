@@ -169,7 +169,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
     private Image loadBackgroundImage() throws IOException
     {
         // встроенное фоновое изображение
-        if(this.settings.screenSizeIndex == 1)
+        if(this.settings.backgroundType == 1)
             return Image.createImage("/xp9.jpg");
         
         Image image = null;
@@ -232,7 +232,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
         try
         {
             // если тип фона не "никакой"...
-            if(settings.screenSizeIndex != 0)
+            if(settings.backgroundType != 0)
             {
                 // признак сброса запрашивается всегда
                 boolean reset = settings.consumeReset();
@@ -524,9 +524,9 @@ public final class TodayCanvas extends Canvas implements CommandListener
     // загрузка выбранного пользователем шрифта
     private void loadFont(Settings settings)
     {
-        this.font = Font.getFont(Settings.reminderOffsets[settings.sortMode],
-                                 Settings.fontStyles[settings.listLayout],
-                                 Settings.fontSizes[settings.reminderMode]);
+        this.font = Font.getFont(Settings.fontFaces[settings.fontFace],
+                                 Settings.fontStyles[settings.fontStyle],
+                                 Settings.fontSizes[settings.fontSize]);
         
         this.fontHeight = font.getHeight();
     }
@@ -660,18 +660,18 @@ public final class TodayCanvas extends Canvas implements CommandListener
         this.getFormatter().setTime(currTime);
         
         // если нужно показывать дату - заполняет первую строку
-        if(this.settings.showTitles)
-            topText = this.getFormatter().formatDate(this.settings.showIcons);
+        if(this.settings.showDate)
+            topText = this.getFormatter().formatDate(this.settings.showWeekday);
         
         // иначе, если нужно просто показывать название дня недели
-        else if(this.settings.showIcons)
+        else if(this.settings.showWeekday)
             topText = this.getFormatter().getWeekdayName();
         
         // если нужно - заполняет текущее время
-        if(this.settings.vibrate)
+        if(this.settings.showClock)
             noteText = this.getFormatter().formatTime();
         
-        if(this.settings.showTimes)
+        if(this.settings.showWeekNumber)
             rightText = this.getFormatter().getWeekNumber();
         
         item.setDetails(topText, noteText, rightText, moveDown);
@@ -749,7 +749,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
                 currCalendarItem.disabled = true;
                 
                 this.getFormatter().setTime(currTime);
-                text = this.getFormatter().formatDate(settings.showIcons);
+                text = this.getFormatter().formatDate(settings.showWeekday);
                 
                 this.items[i] = currCalendarItem;
             }
@@ -793,7 +793,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
                 if((period == 86400000L || period == 86400000L - 60000L) && this.getFormatter().isMidnight())
                     allDay = true;
                 
-                if(settings.keepHistory)
+                if(settings.textBeforeTime)
                 {
                     indexBuilder.append(currEntry.summary);
                     indexBuilder.append(' ');
@@ -802,7 +802,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
                 // для нецелодневных событий добавляется время
                 if(!allDay)
                 {
-                    if(settings.showWeekNumbers)
+                    if(settings.showStartTime)
                     {
                         if(startedBefore)
                             indexBuilder.append("->");
@@ -810,7 +810,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
                             indexBuilder.append(startText);
                     }
                     
-                    if(currEntry.startTime != currEntry.endTime && settings.confirmDelete)
+                    if(currEntry.startTime != currEntry.endTime && settings.showEndTime)
                     {
                         indexBuilder.append('-');
                         
@@ -824,7 +824,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
                         indexBuilder.append(' ');
                 }
                 
-                if(!settings.keepHistory)
+                if(!settings.textBeforeTime)
                     indexBuilder.append(currEntry.summary);
                 
                 currCalendarItem = new CalendarItem(indexBuilder.toString(), this.getWidth(), display, 0, settings, currEntry);
@@ -842,7 +842,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
             // если запись - задача
             else
             {
-                if(settings.keepHistory)
+                if(settings.textBeforeTime)
                 {
                     indexBuilder.append(currEntry.summary);
                     indexBuilder.append(' ');
@@ -855,7 +855,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
                     String startText = this.getFormatter().formatTime();
                     text = this.getFormatter().formatDate(true);
                     
-                    if(settings.showWeekNumbers)
+                    if(settings.showStartTime)
                     {
                         indexBuilder.append(startText);
                         indexBuilder.append(' ');
@@ -868,7 +868,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
                     text = "Просроченные задачи";
                 }
                 
-                if(!settings.keepHistory)
+                if(!settings.textBeforeTime)
                     indexBuilder.append(currEntry.summary);
                 
                 currCalendarItem = new CalendarItem(indexBuilder.toString(), this.getWidth(), display, 1, settings, currEntry);
@@ -905,7 +905,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
                 {
                     currCalendarItem.setEvent(text + ":", false);
                     
-                    if(settings.showTimes && !currEntry.overdue)
+                    if(settings.showWeekNumber && !currEntry.overdue)
                         currCalendarItem.rightText = this.getFormatter().getWeekNumber();
                 }
             }
@@ -947,7 +947,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
             
             // иначе - отступ из настроек
             else
-                startOffset = this.settings.colorScheme;
+                startOffset = this.settings.topMargin;
             
             int currHeight = startOffset;
             
