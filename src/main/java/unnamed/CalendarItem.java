@@ -17,30 +17,30 @@ public final class CalendarItem {
     private int textHeight = 0;
     private int width = 0;
     public boolean selected = false;
-    private boolean showDate = false;
+    private boolean isToday = false;
     public boolean highlighted = false;
     public boolean disabled = false;
     private boolean wrapped;
     private String text = null;
-    private String eventTitle = null;
+    private String dateText = null;
     public String rightText = null;
-    public String noteText = null;
+    public String clockText = null;
     private Display display = null;
     private int textX = 0;
     private int[] lineOffsets = new int[10];
     private int lineCount = 0;
     private int iconType = -1;
-    public AgendaEntry callback = null;
+    public AgendaEntry entry = null;
     private boolean wideHeader = false;
     private Settings settings;
 
-    public CalendarItem(String text, int width, Display display, int iconType, Settings settings, AgendaEntry callback) {
+    public CalendarItem(String text, int width, Display display, int iconType, Settings settings, AgendaEntry entry) {
         this.settings = settings;
         this.font = Font.getFont(Settings.fontFaces[settings.fontFace], Settings.fontStyles[settings.fontStyle],
                 Settings.fontSizes[settings.fontSize]);
         this.text = text;
         this.display = display;
-        this.callback = callback;
+        this.entry = entry;
         wrapped = settings.wrapLongEntries;
         this.iconType = iconType;
 
@@ -62,37 +62,37 @@ public final class CalendarItem {
         }
     }
 
-    public final void setDetails(String ev, String time, String loc, boolean isToday) {
-        showDate = isToday;
-        eventTitle = ev;
-        noteText = time;
-        rightText = loc;
+    public final void setDetails(String date, String time, String week, boolean isToday) {
+        this.isToday = isToday;
+        dateText = date;
+        clockText = time;
+        rightText = week;
         computeHeight();
     }
 
-    public final void setEvent(String ev, boolean showDate) {
-        eventTitle = ev;
-        this.showDate = showDate;
+    public final void setDate(String date, boolean isToday) {
+        dateText = date;
+        this.isToday = isToday;
         computeHeight();
     }
 
     // Measures the one-line header with a sample time to decide whether it needs two lines.
     private boolean isTooWide() {
-        StringBuffer _tmpText = new StringBuffer();
-        _tmpText.append("Сегодня");
-        if (eventTitle != null) {
-            _tmpText.append(' ');
-            _tmpText.append(eventTitle);
+        StringBuffer header = new StringBuffer();
+        header.append("Сегодня");
+        if (dateText != null) {
+            header.append(' ');
+            header.append(dateText);
         }
-        if (noteText != null) {
-            _tmpText.append(' ');
-            _tmpText.append(timeText);
+        if (clockText != null) {
+            header.append(' ');
+            header.append(timeText);
         }
         if (rightText != null) {
-            _tmpText.append(' ');
-            _tmpText.append(rightText);
+            header.append(' ');
+            header.append(rightText);
         }
-        if (font.stringWidth(_tmpText.toString()) > width) {
+        if (font.stringWidth(header.toString()) > width) {
             return true;
         }
         return false;
@@ -111,7 +111,7 @@ public final class CalendarItem {
             textHeight = lineHeight;
         }
 
-        if (showDate) {
+        if (isToday) {
             if (isTooWide()) {
                 wideHeader = true;
                 totalHeight = textHeight + lineHeight + lineHeight + 2;
@@ -120,7 +120,7 @@ public final class CalendarItem {
                 totalHeight = textHeight + lineHeight + 2;
             }
         } else {
-            if (eventTitle == null) {
+            if (dateText == null) {
                 totalHeight = textHeight;
             } else {
                 totalHeight = textHeight + lineHeight + 2 + 3;
@@ -172,16 +172,16 @@ public final class CalendarItem {
 
     // Returns the start of the line after the one beginning at start, or -1 at the end of the text.
     private int nextLineBreak(int start) {
-        int remaining = 0;
+        boolean done = false;
         int lineEnd = start;
         int softBreak = start;
         int used = 0;
         int availableWidth = width - textX;
         char ch = text.charAt(lineEnd);
 
-        while (!(remaining != 0)) {
+        while (!done) {
             if (ch == '\r') {
-                remaining = 1;
+                done = true;
                 lineEnd++;
 
                 if (lineEnd < text.length()) {
@@ -191,7 +191,7 @@ public final class CalendarItem {
                     }
                 }
             } else if (ch == '\n') {
-                remaining = 1;
+                done = true;
                 lineEnd++;
             } else {
                 used += font.charWidth(ch);
@@ -200,12 +200,12 @@ public final class CalendarItem {
                     if (softBreak != start && softBreak != lineEnd) {
                         lineEnd = softBreak + 1;
                     }
-                    remaining = 1;
+                    done = true;
                 } else {
                     lineEnd++;
 
                     if (lineEnd > text.length() - 1) {
-                        remaining = 1;
+                        done = true;
                     } else {
                         ch = text.charAt(lineEnd);
 
@@ -225,56 +225,56 @@ public final class CalendarItem {
 
     public final void paint(Graphics g, int x, int y) {
         g.setFont(font);
-        int lineColor2;
-        int activeLineColor;
-        int highlightColor;
-        int hoverLineColor;
+        int highlightedBorderColor;
+        int highlightedTextColor;
+        int backgroundColor;
+        int highlightedBackgroundColor;
         int textColor;
 
         if (settings.backgroundType == 1) {
             textColor = 0x21456C;
-            highlightColor = 0x3B7CA4;
-            activeLineColor = 0xC7EAFF;
-            hoverLineColor = 0x3B7CA4;
-            lineColor2 = activeLineColor;
+            backgroundColor = 0x3B7CA4;
+            highlightedTextColor = 0xC7EAFF;
+            highlightedBackgroundColor = 0x3B7CA4;
+            highlightedBorderColor = highlightedTextColor;
         } else {
             textColor = display.getColor(Display.COLOR_FOREGROUND);
-            highlightColor = display.getColor(Display.COLOR_BACKGROUND);
-            activeLineColor = display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
-            hoverLineColor = display.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND);
-            lineColor2 = display.getColor(Display.COLOR_HIGHLIGHTED_BORDER);
+            backgroundColor = display.getColor(Display.COLOR_BACKGROUND);
+            highlightedTextColor = display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
+            highlightedBackgroundColor = display.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND);
+            highlightedBorderColor = display.getColor(Display.COLOR_HIGHLIGHTED_BORDER);
         }
 
         int cursorY = y;
 
-        if (showDate) {
-            if (highlightColor == activeLineColor) {
-                g.setColor(hoverLineColor);
+        if (isToday) {
+            if (backgroundColor == highlightedTextColor) {
+                g.setColor(highlightedBackgroundColor);
             } else {
-                g.setColor(activeLineColor);
+                g.setColor(highlightedTextColor);
             }
 
             g.drawString("Сегодня", x, cursorY, Graphics.LEFT | Graphics.TOP);
             int topLineX = x + font.stringWidth("Сегодня");
 
             if (wideHeader) {
-                if (noteText != null) {
-                    g.drawString(noteText, g.getClipWidth(), cursorY, Graphics.RIGHT | Graphics.TOP);
+                if (clockText != null) {
+                    g.drawString(clockText, g.getClipWidth(), cursorY, Graphics.RIGHT | Graphics.TOP);
                 }
 
                 cursorY += lineHeight;
-                if (eventTitle != null) {
-                    g.drawString(eventTitle, x, cursorY, Graphics.LEFT | Graphics.TOP);
+                if (dateText != null) {
+                    g.drawString(dateText, x, cursorY, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (rightText != null) {
                     g.drawString(rightText, g.getClipWidth(), cursorY, Graphics.RIGHT | Graphics.TOP);
                 }
             } else {
-                if (eventTitle != null) {
+                if (dateText != null) {
                     g.drawChar(' ', topLineX, cursorY, Graphics.LEFT | Graphics.TOP);
                     topLineX += font.charWidth(' ');
-                    g.drawString(eventTitle, topLineX, cursorY, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(dateText, topLineX, cursorY, Graphics.LEFT | Graphics.TOP);
                 }
 
                 int lineX = g.getClipWidth();
@@ -285,20 +285,20 @@ public final class CalendarItem {
                     lineX -= font.charWidth(' ');
                 }
 
-                if (noteText != null) {
-                    g.drawString(noteText, lineX, cursorY, Graphics.RIGHT | Graphics.TOP);
+                if (clockText != null) {
+                    g.drawString(clockText, lineX, cursorY, Graphics.RIGHT | Graphics.TOP);
                 }
             }
 
             cursorY += lineHeight + 2;
-        } else if (eventTitle != null) {
+        } else if (dateText != null) {
             cursorY += 3;
-            if (highlightColor == activeLineColor) {
-                g.setColor(hoverLineColor);
+            if (backgroundColor == highlightedTextColor) {
+                g.setColor(highlightedBackgroundColor);
             } else {
-                g.setColor(activeLineColor);
+                g.setColor(highlightedTextColor);
             }
-            g.drawString(eventTitle, x, cursorY, Graphics.LEFT | Graphics.TOP);
+            g.drawString(dateText, x, cursorY, Graphics.LEFT | Graphics.TOP);
             if (rightText != null) {
                 g.drawString(rightText, g.getClipWidth(), cursorY, Graphics.RIGHT | Graphics.TOP);
             }
@@ -306,12 +306,12 @@ public final class CalendarItem {
         }
 
         if (selected) {
-            if (activeLineColor != hoverLineColor) {
-                textColor = activeLineColor;
+            if (highlightedTextColor != highlightedBackgroundColor) {
+                textColor = highlightedTextColor;
             }
-            g.setColor(hoverLineColor);
+            g.setColor(highlightedBackgroundColor);
             g.fillRect(x, cursorY, width, textHeight);
-            g.setColor(lineColor2);
+            g.setColor(highlightedBorderColor);
             g.drawRect(x - 1, cursorY, width + 1, textHeight);
             g.setColor(textColor);
         } else {

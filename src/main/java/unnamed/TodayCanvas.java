@@ -394,7 +394,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
                 if(this.selectedIndex != -1)        // если пользователь перешел на один из пунктов списка
                 {
                     if(this.items != null)
-                        this.todayList.showEventDetails(this.items[this.selectedIndex].callback);
+                        this.todayList.showEventDetails(this.items[this.selectedIndex].entry);
                     
                     return;
                 }
@@ -410,7 +410,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
             {
                 if(this.selectedIndex != -1)        // если пользователь перешел на один из пунктов списка
                     if(this.items != null)
-                        this.todayList.delete(this.items[this.selectedIndex].callback);
+                        this.todayList.delete(this.items[this.selectedIndex].entry);
                 
                 return;
             }
@@ -419,7 +419,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
             {
                 if(this.selectedIndex != -1)        // если пользователь перешел на один из пунктов списка
                     if(this.items != null)
-                        this.todayList.taskCompleted(this.items[this.selectedIndex].callback);
+                        this.todayList.taskCompleted(this.items[this.selectedIndex].entry);
                 
                 return;
             }
@@ -630,13 +630,13 @@ public final class TodayCanvas extends Canvas implements CommandListener
         // обработка клавиши "C" (удаление)
         if(keyCode == -8)
         {
-            this.todayList.delete(this.items[this.selectedIndex].callback);
+            this.todayList.delete(this.items[this.selectedIndex].entry);
             return;
         }
         
         // выбор или клавиша "3" - показ подробностей
         if(gameAction == Canvas.FIRE || keyCode == 51)
-            this.todayList.showEventDetails(this.items[this.selectedIndex].callback);
+            this.todayList.showEventDetails(this.items[this.selectedIndex].entry);
     }
     
     // то же, что предыдущее, только для долгого нажатия клавиш.
@@ -653,9 +653,8 @@ public final class TodayCanvas extends Canvas implements CommandListener
     private void fillItem(long currTime, CalendarItem item)
     {
         String topText = null;
-        String noteText = null;
+        String clockText = null;
         String rightText = null;
-    	boolean moveDown = true;
     	
         this.getFormatter().setTime(currTime);
         
@@ -669,12 +668,12 @@ public final class TodayCanvas extends Canvas implements CommandListener
         
         // если нужно - заполняет текущее время
         if(this.settings.showClock)
-            noteText = this.getFormatter().formatTime();
+            clockText = this.getFormatter().formatTime();
         
         if(this.settings.showWeekNumber)
             rightText = this.getFormatter().getWeekNumber();
         
-        item.setDetails(topText, noteText, rightText, moveDown);
+        item.setDetails(topText, clockText, rightText, true);
     }
     
     // загрузка элементов в список
@@ -903,7 +902,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
 
                 else if(!startedBefore)
                 {
-                    currCalendarItem.setEvent(text + ":", false);
+                    currCalendarItem.setDate(text + ":", false);
                     
                     if(settings.showWeekNumber && !currEntry.overdue)
                         currCalendarItem.rightText = this.getFormatter().getWeekNumber();
@@ -1085,9 +1084,9 @@ public final class TodayCanvas extends Canvas implements CommandListener
     public final void updateTodayLabel()
     {
         this.getFormatter().setTime(System.currentTimeMillis());
-        String todayText = this.getFormatter().formatTime();
+        String clockText = this.getFormatter().formatTime();
         if(this.items != null)
-            this.items[0].noteText = todayText;
+            this.items[0].clockText = clockText;
         
         this.repaint();
     }
