@@ -635,7 +635,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
         }
         
         // выбор или клавиша "3" - показ подробностей
-        if(gameAction == Canvas.FIRE || keyCode == 51)
+        if(gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM3)
             this.todayList.showEventDetails(this.items[this.selectedIndex].entry);
     }
     
@@ -690,7 +690,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
         long dayEnd = dayStart + 86400000L;
         
         // переменная-строитель текста элемента
-        StringBuffer indexBuilder = new StringBuffer();
+        StringBuffer itemText = new StringBuffer();
         
         // создание массива записей
         this.items = new CalendarItem[count];
@@ -794,8 +794,8 @@ public final class TodayCanvas extends Canvas implements CommandListener
                 
                 if(settings.textBeforeTime)
                 {
-                    indexBuilder.append(currEntry.summary);
-                    indexBuilder.append(' ');
+                    itemText.append(currEntry.summary);
+                    itemText.append(' ');
                 }
                 
                 // для нецелодневных событий добавляется время
@@ -804,29 +804,29 @@ public final class TodayCanvas extends Canvas implements CommandListener
                     if(settings.showStartTime)
                     {
                         if(startedBefore)
-                            indexBuilder.append("->");
+                            itemText.append("->");
                         else
-                            indexBuilder.append(startText);
+                            itemText.append(startText);
                     }
                     
                     if(currEntry.startTime != currEntry.endTime && settings.showEndTime)
                     {
-                        indexBuilder.append('-');
+                        itemText.append('-');
                         
                         if(endsLater)
-                            indexBuilder.append("->");
+                            itemText.append("->");
                         else
-                            indexBuilder.append(endText);
+                            itemText.append(endText);
                     }
                     
-                    if(indexBuilder.length() > 0)
-                        indexBuilder.append(' ');
+                    if(itemText.length() > 0)
+                        itemText.append(' ');
                 }
                 
                 if(!settings.textBeforeTime)
-                    indexBuilder.append(currEntry.summary);
+                    itemText.append(currEntry.summary);
                 
-                currCalendarItem = new CalendarItem(indexBuilder.toString(), this.getWidth(), display, 0, settings, currEntry);
+                currCalendarItem = new CalendarItem(itemText.toString(), this.getWidth(), display, 0, settings, currEntry);
                 
                 // идущее событие выделяется, закончившееся затеняется
                 if(inProgress)
@@ -843,8 +843,8 @@ public final class TodayCanvas extends Canvas implements CommandListener
             {
                 if(settings.textBeforeTime)
                 {
-                    indexBuilder.append(currEntry.summary);
-                    indexBuilder.append(' ');
+                    itemText.append(currEntry.summary);
+                    itemText.append(' ');
                 }
                 
                 if(!currEntry.overdue)
@@ -856,8 +856,8 @@ public final class TodayCanvas extends Canvas implements CommandListener
                     
                     if(settings.showStartTime)
                     {
-                        indexBuilder.append(startText);
-                        indexBuilder.append(' ');
+                        itemText.append(startText);
+                        itemText.append(' ');
                     }
                 }
                 
@@ -868,9 +868,9 @@ public final class TodayCanvas extends Canvas implements CommandListener
                 }
                 
                 if(!settings.textBeforeTime)
-                    indexBuilder.append(currEntry.summary);
+                    itemText.append(currEntry.summary);
                 
-                currCalendarItem = new CalendarItem(indexBuilder.toString(), this.getWidth(), display, 1, settings, currEntry);
+                currCalendarItem = new CalendarItem(itemText.toString(), this.getWidth(), display, 1, settings, currEntry);
                 
                 // затенение задач, срок которых наступил
                 if(currEntry.startTime <= currTime)
@@ -912,7 +912,7 @@ public final class TodayCanvas extends Canvas implements CommandListener
             // запоминаем текущую дату для последующей проверки
             lastItemDate = text;
             
-            indexBuilder.delete(0, indexBuilder.length());
+            itemText.delete(0, itemText.length());
             
             // переход к следующей записи
             if(i != 0 || !this.placeholderShown)
