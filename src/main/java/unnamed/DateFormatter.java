@@ -113,11 +113,9 @@ public final class DateFormatter {
         boolean am = true;
         StringBuffer buffer = new StringBuffer();
 
-        int unit = calendar.get(Calendar.HOUR_OF_DAY);
-        int hours = unit;
+        int hours = calendar.get(Calendar.HOUR_OF_DAY);
 
-        unit = calendar.get(Calendar.MINUTE);
-        int minutes = unit;
+        int minutes = calendar.get(Calendar.MINUTE);
 
         // In 24-hour mode both fields are zero-padded, for example 9:05 becomes "09:05" with ":"
         // as the separator.
@@ -169,12 +167,10 @@ public final class DateFormatter {
      * @return the three-letter string for the current time
      */
     public final String getWeekdayName() {
-        String name;
         int day = calendar.get(Calendar.DAY_OF_WEEK);
 
         // DAY_OF_WEEK runs from 1 to 7, shifted here to the array range 0 to 6.
-        name = shortDayNames[day - 1];
-        return name;
+        return shortDayNames[day - 1];
     }
 
     /**

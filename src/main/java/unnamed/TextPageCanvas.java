@@ -40,8 +40,8 @@ public final class TextPageCanvas extends Canvas {
     private Display display = null;
     
     
-    public TextPageCanvas(Display disply) {
-        display = disply;
+    public TextPageCanvas(Display display) {
+        this.display = display;
         
         // The same font measures characters in findLineEnd and draws them in paint, so wrap points
         // match what is drawn.
@@ -123,24 +123,24 @@ public final class TextPageCanvas extends Canvas {
     }
     
     public final void keyPressed(int key) {
-        int keyCode = getGameAction(key);
+        int gameAction = getGameAction(key);
 
-        if (keyCode == DOWN) {
+        if (gameAction == DOWN) {
             // Scrolling down stops when the last line is at the top.
             if (topLine >= lineCount - 1) {return;}
             topLine++;
         }
-        else if (keyCode == UP) {
+        else if (gameAction == UP) {
             if (topLine <= 0) {return;}
             topLine--;
         }
-        else if (keyCode == RIGHT) {
+        else if (gameAction == RIGHT) {
             // A page forward moves by visibleLines - 1, so one line stays on screen; if that would
             // pass the last line, nothing moves.
             if (topLine + visibleLines - 1 > lineCount - 1) {return;}
             topLine += (visibleLines - 1);
         }
-        else if (keyCode == LEFT) {
+        else if (gameAction == LEFT) {
             if (topLine - visibleLines < 0) {topLine = 0;}
             else {topLine -= visibleLines;}
         }
@@ -149,11 +149,11 @@ public final class TextPageCanvas extends Canvas {
     }
 
     public final void keyRepeated(int key) {
-        int keyCode = getGameAction(key);
+        int gameAction = getGameAction(key);
 
         // A held key repeats exactly the scrolling of single presses.
-        if ((keyCode == DOWN) || (keyCode == UP)) {keyPressed(key);}
-        else if (keyCode == LEFT || keyCode == RIGHT) {keyPressed(key);}
+        if ((gameAction == DOWN) || (gameAction == UP)) {keyPressed(key);}
+        else if (gameAction == LEFT || gameAction == RIGHT) {keyPressed(key);}
     }
     
     public final void paint(Graphics g) {
